@@ -3,7 +3,8 @@
  * object and puts its source and topic in front, writeToCsv writes everything buffered, and clear
  * empties the buffer so the next write covers only new rows. The header set, the open writer and
  * the header flag live on the instance and outlast clear, so repeated write-and-clear cycles
- * append batches to one writer and the header row is written once.
+ * append batches to one writer and the header row is written once; close ends that file, so the
+ * next write opens the file it is given afresh, with a header.
  */
 package com.app.service;
 
@@ -64,8 +65,8 @@ public class CsvExportService {
         List<String> columnList = new ArrayList<>(headers);
 
         if (fileWriter == null){
-            // The writer is opened once and kept: FileWriter truncates the file at that moment,
-            // and later calls ignore outputFile.
+            // The writer is opened once and kept until close: FileWriter truncates the file at that
+            // moment, and later calls ignore outputFile.
             fileWriter = new BufferedWriter(new FileWriter(outputFile, StandardCharsets.UTF_8));
         }
 
@@ -93,6 +94,17 @@ public class CsvExportService {
             throw new RuntimeException(e);
         }
         return this.rows.size();
+    }
+
+    /**
+     * Closes the open writer, if any, and rearms the header for the next file.
+     */
+    public void close() throws IOException {
+        if (fileWriter != null) {
+            fileWriter.close();
+            fileWriter = null;
+        }
+        addHeaders = true;
     }
 
     /**
