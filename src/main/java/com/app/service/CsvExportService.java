@@ -3,8 +3,9 @@
  * object and puts its source and topic in front, writeToCsv writes everything buffered, and clear
  * empties the buffer so the next write covers only new rows. The header set, the open writer and
  * the header flag live on the instance and outlast clear, so repeated write-and-clear cycles
- * append batches to one writer and the header row is written once; close ends that file, so the
- * next write opens the file it is given afresh, with a header.
+ * append batches to one writer and the header row is written once; close ends that file, widening
+ * its header by the keys first seen after it was written, so the next write opens the file it is
+ * given afresh, with a header.
  */
 package com.app.service;
 
@@ -15,7 +16,12 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -35,6 +41,8 @@ public class CsvExportService {
     private final List<Map<String, Object>> rows = new ArrayList<>();
     private boolean addHeaders = true;
     private BufferedWriter fileWriter = null;
+    private File openFile = null;
+    private String writtenHeader = null;
 
     /**
      * Parses a JSON message string and appends it as a row model entity.
@@ -68,12 +76,14 @@ public class CsvExportService {
             // The writer is opened once and kept until close: FileWriter truncates the file at that
             // moment, and later calls ignore outputFile.
             fileWriter = new BufferedWriter(new FileWriter(outputFile, StandardCharsets.UTF_8));
+            openFile = outputFile;
         }
 
         try {
             // 1. Write headers only on the first flush call
             if (addHeaders) {
-                fileWriter.write(String.join(",", columnList));
+                writtenHeader = String.join(",", columnList);
+                fileWriter.write(writtenHeader);
                 fileWriter.newLine();
                 addHeaders = false;
             }
@@ -97,12 +107,26 @@ public class CsvExportService {
     }
 
     /**
-     * Closes the open writer, if any, and rearms the header for the next file.
+     * Closes the open writer, if any, and rearms the header for the next file. Keys first seen
+     * after the header was written are added to it here, so every cell has a column; rows written
+     * before them end early.
      */
     public void close() throws IOException {
         if (fileWriter != null) {
             fileWriter.close();
             fileWriter = null;
+            String header = String.join(",", headers);
+            if (writtenHeader != null && !writtenHeader.equals(header)) {
+                Path path = openFile.toPath();
+                Path widened = Files.createTempFile(path.toAbsolutePath().getParent(), "csv", ".tmp");
+                try (InputStream in = Files.newInputStream(path); OutputStream out = Files.newOutputStream(widened)) {
+                    out.write((header + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+                    in.skipNBytes((writtenHeader + System.lineSeparator()).getBytes(StandardCharsets.UTF_8).length);
+                    in.transferTo(out);
+                }
+                Files.move(widened, path, StandardCopyOption.REPLACE_EXISTING);
+            }
+            writtenHeader = null;
         }
         addHeaders = true;
     }

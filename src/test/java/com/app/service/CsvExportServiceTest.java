@@ -1,6 +1,6 @@
 /*
  * Tests the CSV rules the export rests on: column order, quoting, empty cells for missing keys and
- * a single header row over several write-and-clear cycles.
+ * a single header row over several write-and-clear cycles, widened at close by later keys.
  */
 package com.app.service;
 
@@ -28,16 +28,17 @@ class CsvExportServiceTest {
     }
 
     @Test
-    void headerWrittenOnceOverTwoWriteAndClearCycles(@TempDir Path dir) throws Exception {
+    void headerWrittenOnceOverTwoWriteAndClearCyclesAndWidenedAtClose(@TempDir Path dir) throws Exception {
         CsvExportService service = new CsvExportService();
         File out = dir.resolve("out.csv").toFile();
         service.addRow("a.db", "t", "{\"bus\":1}");
         service.writeToCsv(out);
         service.clear();
-        service.addRow("b.db", "u", "{\"bus\":2}");
+        service.addRow("b.db", "u", "{\"bus\":2,\"rpm\":5}");
         assertEquals(1, service.writeToCsv(out));
+        service.close();
 
-        assertEquals(List.of("source_db,topic,bus,pgn,pgn_name,sa,sig_name,time,unit,value",
-                "a.db,t,1,,,,,,,", "b.db,u,2,,,,,,,"), Files.readAllLines(out.toPath()));
+        assertEquals(List.of("source_db,topic,bus,pgn,pgn_name,sa,sig_name,time,unit,value,rpm",
+                "a.db,t,1,,,,,,,", "b.db,u,2,,,,,,,,5"), Files.readAllLines(out.toPath()));
     }
 }
