@@ -116,7 +116,7 @@ public class CsvExportService {
             fileWriter.close();
             fileWriter = null;
             String header = String.join(",", headers);
-            if (writtenHeader != null && !writtenHeader.equals(header)) {
+            if (!writtenHeader.equals(header)) {
                 Path path = openFile.toPath();
                 Path widened = Files.createTempFile(path.toAbsolutePath().getParent(), "csv", ".tmp");
                 try (InputStream in = Files.newInputStream(path); OutputStream out = Files.newOutputStream(widened)) {
@@ -126,7 +126,6 @@ public class CsvExportService {
                 }
                 Files.move(widened, path, StandardCopyOption.REPLACE_EXISTING);
             }
-            writtenHeader = null;
         }
         addHeaders = true;
     }
