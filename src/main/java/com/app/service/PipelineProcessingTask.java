@@ -25,12 +25,12 @@ public class PipelineProcessingTask extends Task<Void> {
     private int rowsWritten;
 
     public PipelineProcessingTask(List<DbFileItem> targets, File outputCsvFile,
-                                 CsvExportService csvExportService, SqliteExtractionService ext,
+                                 CsvExportService csvExportService, SqliteExtractionService extractionService,
                                  ProgressDialog progressUi) {
         this.targets = targets;
         this.outputCsvFile = outputCsvFile;
         this.csvExportService = csvExportService;
-        this.extractionService = ext;
+        this.extractionService = extractionService;
         this.progressUi = progressUi;
     }
 
